@@ -1,0 +1,5 @@
+package app.foss.shared;
+
+public final class R {
+    private R() { }
+}
