@@ -67,7 +67,7 @@ class KeepApi(private val session: Session) {
             pem.toByteArray()
         else
             Base64.decode(pem, Base64.DEFAULT)
-        val cf = CertificateFactory.getInstance("").generateCertificate(ByteArrayInputStream(der)) as X509Certificate
+        val cf = CertificateFactory.getInstance("X.509").generateCertificate(ByteArrayInputStream(der)) as X509Certificate
         val ks = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null); setCertificateEntry("keep-ca", cf) }
         return TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(ks) }
             .trustManagers[0] as X509TrustManager
@@ -96,7 +96,7 @@ class KeepApi(private val session: Session) {
         }
     }
 
-    fun me(): JsonObject { req("").use { return json.parseToJsonElement(it.body!!.string()).jsonObject } }
+    fun me(): JsonObject { req("/v1/me").use { return json.parseToJsonElement(it.body!!.string()).jsonObject } }
 
     // objects, optionally filtered by kind
     fun objects(kind: String? = null): List<JsonObject> {
@@ -120,6 +120,9 @@ class KeepApi(private val session: Session) {
             .header("Authorization", "Bearer ${session.token}").header("X-Keep-Name", headerName(name)).header("X-Keep-Kind", kind).post(body)
         client(longRead = true).newCall(b.build()).execute().use { rejectAuth(it); if (!it.isSuccessful) error("upload ${it.code}"); return json.parseToJsonElement(it.body!!.string()).jsonObject }
     }
+
+    // A header carries ASCII only: the name rides percent-encoded and the server decodes it.
+    private fun headerName(name: String): String = URLEncoder.encode(name, "UTF-8").replace("+", "%20")
 
     // notes (payload; first line of the text = title)
     fun notes(): List<JsonObject> {
@@ -310,7 +313,7 @@ class KeepApi(private val session: Session) {
         val b = buildJsonObject {
             put("subject", subject)
             put("body", body)
-            put("", JsonArray(to.map { JsonPrimitive(it.trim()) }))
+            put("to", JsonArray(to.map { JsonPrimitive(it.trim()) }))
             if (!draftId.isNullOrBlank()) put("draft_id", draftId)
             if (attachments.isNotEmpty()) put("attachments", JsonArray(attachments))
         }
@@ -321,8 +324,8 @@ class KeepApi(private val session: Session) {
     // save a draft
     fun mailDraft(to: List<String>, subject: String, body: String, id: String? = null, attachments: List<JsonObject> = emptyList()): JsonObject {
         val b = buildJsonObject {
-            put("subject", subject); put("body", body); put("", JsonArray(to.map { JsonPrimitive(it.trim()) }))
-            if (!id.isNullOrBlank()) put("", id)
+            put("subject", subject); put("body", body); put("to", JsonArray(to.map { JsonPrimitive(it.trim()) }))
+            if (!id.isNullOrBlank()) put("id", id)
             if (attachments.isNotEmpty()) put("attachments", JsonArray(attachments))
         }
         req("/v1/mail/draft", "POST", b.toString().toByteArray()).use {
@@ -357,14 +360,14 @@ class KeepApi(private val session: Session) {
         req("/v1/chat/keys/$name").use { r -> return if (r.isSuccessful) json.parseToJsonElement(r.body!!.string()).jsonObject else null }
     }
     fun chatSend(to: String, type: String, body: String): JsonObject =
-        req("/v1/chat/send", "POST", buildJsonObject { put("", to); put("type", type); put("body", body) }.toString().toByteArray())
+        req("/v1/chat/send", "POST", buildJsonObject { put("to", to); put("type", type); put("body", body) }.toString().toByteArray())
             .use { if (!it.isSuccessful) error("send"); json.parseToJsonElement(it.body!!.string()).jsonObject }
     fun chatInbox(after: Long = 0): List<JsonObject> {
         req("/v1/chat/inbox?after=$after").use { r -> if (!r.isSuccessful) return emptyList()
             return json.parseToJsonElement(r.body!!.string()).jsonObject["messages"]?.jsonArray?.map { it.jsonObject } ?: emptyList() }
     }
     fun chatAck(ids: List<String>) {
-        req("", "POST", buildJsonObject { put("ids", JsonArray(ids.map { JsonPrimitive(it) })) }.toString().toByteArray()).close()
+        req("/v1/chat/ack", "POST", buildJsonObject { put("ids", JsonArray(ids.map { JsonPrimitive(it) })) }.toString().toByteArray()).close()
     }
     fun chatConversations(): List<JsonObject> {
         req("/v1/chat/conversations").use { r -> if (!r.isSuccessful) return emptyList()

@@ -82,13 +82,14 @@ fun LoginScreen(clientClass: String, onOk: (Session) -> Unit) {
         runCatching {
             withContext(Dispatchers.IO) {
                 KeepApi.authenticate(
-                    "https://server.example",
+                    // A setting, so that runs and tests can point the app at another server.
+                    System.getProperty("keep.server", "https://server.example"),
                     user,
                     pass,
-                    otp = code.ifBlank { null },
+                    totp = code.ifBlank { null },
                     clientClass = clientClass,
-                    agent = "",
-                    createAccount = createAccount,
+                    caPem = "",
+                    register = createAccount,
                 )
             }
         }.onSuccess(onOk).onFailure {

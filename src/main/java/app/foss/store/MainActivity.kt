@@ -10,8 +10,11 @@ import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.provider.Settings
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -55,6 +58,8 @@ import androidx.core.graphics.drawable.toBitmap
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import app.foss.shared.SignedInApp
+import app.foss.shared.data.Installer
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -65,6 +70,36 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Installer.context = applicationContext
+        Installer.installApkFile = { file, pkg, isUpdate -> installApkFile(this, file, pkg, isUpdate) }
+        setContent { SignedInApp("store") { api, _ -> Screen(api, this) } }
+        onInstallStatus(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        onInstallStatus(intent)
+    }
+
+    // installApkSession's PackageInstaller session reports here: the user confirms the install,
+    // and any other status goes on to Screen's status line.
+    private fun onInstallStatus(intent: Intent) {
+        if (intent.action != "app.keep.store.INSTALL_STATUS") return
+        if (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, 0) == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let { startActivity(it) }
+        } else {
+            val message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
+            sendBroadcast(Intent("app.keep.store.INSTALL_RESULT").setPackage(packageName).putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message))
+        }
+    }
+}
+
+// The catalog, or an empty list when the server can't be reached or rejects the session.
+private fun refreshCatalogLoad(api: app.foss.shared.KeepApi): List<JsonObject> = runCatching { api.storeApps() }.getOrDefault(emptyList())
 
 @Composable
 fun Screen(api: app.foss.shared.KeepApi, activity: MainActivity) {
@@ -272,6 +307,7 @@ fun Screen(api: app.foss.shared.KeepApi, activity: MainActivity) {
                                         // intent.
                                         activity.startActivity(result.intent!!)
                                     }
+                                    watchInstalled(pm, pkg, installedCode) { bump() }
                                 }
                             } else {
                                 if (isSelf) {
