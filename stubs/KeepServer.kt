@@ -27,6 +27,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -78,8 +79,9 @@ class KeepServer(port: Int = 0) {
     private val leases = linkedMapOf<String, JsonObject>()
     private val serverKey = Base64.getEncoder().encodeToString(Random.nextBytes(32))
     private val apps = data["apps"]!!.jsonArray.map { it.jsonObject }
-    // Each app's APK: bytes the stand-in makes at start, the same for every run.
-    private val apks = apps.associate { a -> a.s("id") to Random(a.s("id").hashCode()).nextBytes(4096 + 1000 * a.s("id").length) }
+    // Each app's APK: bytes the stand-in makes at start, the same for every run; none where "apk" is false.
+    private val apks = apps.filter { it["apk"]?.jsonPrimitive?.boolean != false }
+        .associate { a -> a.s("id") to Random(a.s("id").hashCode()).nextBytes(4096 + 1000 * a.s("id").length) }
     private val places = data["places"]!!.jsonArray.map { it.jsonObject }
 
     init {
@@ -357,7 +359,7 @@ class KeepServer(port: Int = 0) {
             mapOf("apps" to apps.map { a ->
                 // A GitHub asset's address: the stand-in serves that APK itself, under /releases/.
                 val asset = a["asset"]?.jsonObject?.let { mapOf("asset" to JsonObject(it + ("browser_download_url" to toJson(host + it.s("browser_download_url"))))) }
-                JsonObject(a + asset.orEmpty() + mapOf("size" to toJson(apks[a.s("id")]!!.size), "applicationId" to a["pkg"]!!,
+                JsonObject(a + asset.orEmpty() + mapOf("size" to toJson(apks[a.s("id")]?.size ?: 0), "applicationId" to a["pkg"]!!,
                     "versionCode" to a["code"]!!, "versionName" to a["version"]!!))
             })
         }
