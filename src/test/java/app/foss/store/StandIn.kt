@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import app.foss.shared.KeepApi
 import app.foss.shared.SessionStore
@@ -24,6 +25,8 @@ class StandIn(private val user: String? = null, private vararg val installed: Pa
         server = KeepServer().start()
         System.setProperty("keep.server", server.url)
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        // FileProvider keeps its roots for the process, and each test here has a new data folder.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
         user?.let { SessionStore(app).save(KeepApi.authenticate(server.url, it, "$it-pass", null, "store", "", false)) }
         installed.forEach { (pkg, code) -> shadowOf(app.packageManager).installPackage(packageInfo(pkg, code)) }
     }
