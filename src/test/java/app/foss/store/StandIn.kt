@@ -1,6 +1,8 @@
 package app.foss.store
 
+import android.content.ComponentName
 import android.content.pm.PackageInfo
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
@@ -28,6 +30,8 @@ class StandIn(private val user: String? = null, private vararg val installed: Pa
         // FileProvider keeps its roots for the process, and each test here has a new data folder.
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
         user?.let { SessionStore(app).save(KeepApi.authenticate(server.url, it, "$it-pass", null, "store", "", false)) }
+        // For tests that draw shared screens in a plain activity.
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         installed.forEach { (pkg, code) -> shadowOf(app.packageManager).installPackage(packageInfo(pkg, code)) }
     }
     override fun after() = server.stop()
