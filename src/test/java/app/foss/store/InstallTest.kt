@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInstaller
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performClick
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -24,16 +23,6 @@ class InstallTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val pm get() = rule.activity.packageManager
 
-    private fun press(app: String, label: String) {
-        rule.waitForButton(app, label)
-        rule.onNode(button(app, label)).performClick()
-    }
-
-    private fun started(): Intent {
-        rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
-        return shadowOf(rule.activity).nextStartedActivity
-    }
-
     // An activity that views APKs, as the system's package installer does.
     private fun addApkViewer() {
         val viewer = ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart")
@@ -47,8 +36,8 @@ class InstallTest {
 
     @Test fun getHandsTheApkToTheInstallerAndTheRowTurnsToOpen() {
         addApkViewer()
-        press("Tasks", "Get")
-        val view = started()
+        rule.press("Tasks", "Get")
+        val view = rule.started()
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("application/vnd.android.package-archive", view.type)
         assertArrayEquals(standIn.server.apk("tasks"), apk("tasks").readBytes())
@@ -57,16 +46,16 @@ class InstallTest {
     }
 
     @Test fun withoutAViewerASessionIsCommittedAndReportsBack() {
-        press("Tasks", "Get")
+        rule.press("Tasks", "Get")
         rule.waitForText("Confirm the install")
         shadowOf(pm.packageInstaller).setSessionFails(pm.packageInstaller.allSessions.single().sessionId)
-        val status = started()
+        val status = rule.started()
         assertEquals("app.keep.store.INSTALL_STATUS", status.action)
         fun deliver(extras: Intent.() -> Unit) = rule.runOnUiThread {
             InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, Intent(status).apply(extras))
         }
         deliver { putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION); putExtra(Intent.EXTRA_INTENT, Intent("confirm")) }
-        assertEquals("confirm", started().action)
+        assertEquals("confirm", rule.started().action)
         deliver { putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE); putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_FAILED_INVALID_APK") }
         rule.waitForText("INSTALL_FAILED_INVALID_APK")
     }
@@ -74,22 +63,22 @@ class InstallTest {
     @Test fun updateCommitsASessionForThePackage() {
         addApkViewer()
         shadowOf(pm).setPackageArchiveInfo(apk("mail").path, packageInfo("app.keep.mail", 14))
-        press("Mail", "Update")
+        rule.press("Mail", "Update")
         rule.waitForText("Confirm the install")
         assertEquals("app.keep.mail", pm.packageInstaller.allSessions.single().appPackageName)
         // The session's status intent, not the APK viewer.
-        assertEquals("app.keep.store.INSTALL_STATUS", started().action)
+        assertEquals("app.keep.store.INSTALL_STATUS", rule.started().action)
     }
 
     @Test fun anAppWithoutAnApkShowsTheError() {
-        press("Music", "Get")
+        rule.press("Music", "Get")
         rule.waitForText("apk 404")
     }
 
     @Test fun theGithubEntryIsFetchedFromItsAsset() {
         addApkViewer()
-        press("Weather", "Get")
-        started()
+        rule.press("Weather", "Get")
+        rule.started()
         assertArrayEquals(standIn.server.apk("weather"), apk("weather-3.0.1").readBytes())
     }
 }

@@ -1,6 +1,7 @@
 package app.foss.store
 
 import android.content.ComponentName
+import android.content.Intent
 import android.content.pm.PackageInfo
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsMatcher
@@ -8,8 +9,10 @@ import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import app.foss.shared.KeepApi
@@ -47,3 +50,15 @@ fun button(app: String, label: String): SemanticsMatcher = hasText(label) and ha
 
 fun ComposeTestRule.waitForButton(app: String, label: String) =
     waitUntil(10_000) { onAllNodes(button(app, label)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Presses the button [label] on the catalog row of [app]. */
+fun ComposeTestRule.press(app: String, label: String) {
+    waitForButton(app, label)
+    onNode(button(app, label)).performClick()
+}
+
+/** The next activity that the app started. */
+fun AndroidComposeTestRule<*, MainActivity>.started(): Intent {
+    waitUntil(10_000) { shadowOf(activity).peekNextStartedActivity() != null }
+    return shadowOf(activity).nextStartedActivity
+}

@@ -24,16 +24,6 @@ class StoreTest {
     @get:Rule(order = 0) val standIn = StandIn("alice", "app.keep.mail" to 10L, "app.keep.notes" to 21L, "app.keep.weather" to 301L)
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun press(app: String, label: String) {
-        rule.waitForButton(app, label)
-        rule.onNode(button(app, label)).performClick()
-    }
-
-    private fun started(): Intent {
-        rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
-        return shadowOf(rule.activity).nextStartedActivity
-    }
-
     @Test fun catalogShowsEachAppWithTheStoreFirst() {
         rule.waitForText("Music")
         rule.onNodeWithText("1.4.0 - 7.9 KB - Mail on your Keep server").assertExists()
@@ -55,17 +45,17 @@ class StoreTest {
         shadowOf(rule.activity.packageManager).addActivityIfNotPresent(notes)
         shadowOf(rule.activity.packageManager).addIntentFilterForActivity(notes,
             IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        press("Notes", "Open")
-        assertEquals(notes, started().component)
-        press("Apps of this Keep server", "Open")
+        rule.press("Notes", "Open")
+        assertEquals(notes, rule.started().component)
+        rule.press("Apps of this Keep server", "Open")
         rule.waitForText("Store is open")
-        press("Weather", "Open")
+        rule.press("Weather", "Open")
         rule.waitForText("Open unavailable")
     }
 
     @Test fun uninstallAsksToDeleteThePackage() {
-        press("Mail", "Uninstall")
-        val delete = started()
+        rule.press("Mail", "Uninstall")
+        val delete = rule.started()
         assertEquals(Intent.ACTION_DELETE, delete.action)
         assertEquals(Uri.parse("package:app.keep.mail"), delete.data)
     }
@@ -73,7 +63,7 @@ class StoreTest {
     @Test fun allowInstallsOpensTheSettingForTheStore() {
         rule.waitForText("Allow installs")
         rule.onNodeWithText("Allow installs").performClick()
-        val settings = started()
+        val settings = rule.started()
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
         assertEquals(Uri.parse("package:app.keep.store"), settings.data)
     }
