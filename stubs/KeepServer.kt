@@ -211,9 +211,8 @@ class KeepServer(port: Int = 0) {
             mapOf("id" to keep(user, "sent", fields, true).id)
         }
         route("POST", "/v1/mail/draft") {
-            val id = json["id"]?.jsonPrimitive?.content
-            val draft = if (id == null) keep(user, "drafts", mailFields(this), true) else draft(id)
-            draft.fields = mailFields(this)
+            val fields = mailFields(this)
+            val draft = json["id"]?.let { draft(it.jsonPrimitive.content).apply { this.fields = fields } } ?: keep(user, "drafts", fields, true)
             mapOf("id" to draft.id)
         }
         route("GET", "/v1/mail/{}") { message().let { JsonObject(summary(it) + ("body" to it.fields["body"]!!)) } }
