@@ -56,7 +56,6 @@ class KeepApi(private val session: Session) {
             val tm = trustManagerFromPem(session.caPem)
             val ssl = SSLContext.getInstance("TLS").apply { init(null, arrayOf<TrustManager>(tm), null) }
             b.sslSocketFactory(ssl.socketFactory, tm)
-            b.hostnameVerifier { _, _ -> true }  // hostname is not checked against the custom CA's cert
         }
         return b.build()
     }
@@ -131,7 +130,7 @@ class KeepApi(private val session: Session) {
     }
     fun saveNote(text: String) {
         val payload = buildJsonObject { put("title", text.lineSequence().firstOrNull() ?: ""); put("text", text) }
-        req("/v1/notes", "POST", buildJsonObject { put("payload", payload) }.toString().toByteArray()).close()
+        req("/v1/notes", "POST", buildJsonObject { put("payload", payload) }.toString().toByteArray()).use { if (!it.isSuccessful) error("note ${it.code}") }
     }
 
     // life (live tracking)

@@ -269,7 +269,7 @@ fun Screen(api: app.foss.shared.KeepApi, activity: MainActivity) {
                 Card(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
                     Column(modifier = Modifier.padding(12.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            StoreAppIcon(ctx, pkg, name)
+                            StoreAppIcon(ctx, pkg, name, installed)
                             Spacer(Modifier.width(10.dp))
                             Column(modifier = Modifier.weight(1f)) {
                                 Text(name, style = MaterialTheme.typography.titleMedium)
@@ -377,15 +377,15 @@ private fun catalogIcon(pkg: String): Int = when (pkg) {
 }
 
 @Composable
-private fun StoreAppIcon(ctx: android.content.Context, pkg: String, name: String) {
+private fun StoreAppIcon(ctx: android.content.Context, pkg: String, name: String, installed: Boolean) {
     // A zero result means no bundled icon, so the installed icon or a letter tile is used.
     val res = catalogIcon(pkg)
     if (res != 0) {
         Image(painterResource(res), name, modifier = Modifier.size(40.dp))
         return
     }
-    // Cached per package only; it is not re-read when tick changes.
-    val bmp = remember(pkg) { runCatching { ctx.packageManager.getApplicationIcon(pkg).toBitmap(96, 96) }.getOrNull() }
+    // Re-read when the package is installed or removed, so an install swaps the tile for its icon.
+    val bmp = remember(pkg, installed) { runCatching { ctx.packageManager.getApplicationIcon(pkg).toBitmap(96, 96) }.getOrNull() }
     if (bmp != null) {
         Image(bmp.asImageBitmap(), name, modifier = Modifier.size(40.dp))
     } else {

@@ -4,6 +4,7 @@ import app.foss.store.StandIn
 import java.io.File
 import java.util.Base64
 import javax.net.ssl.SSLHandshakeException
+import javax.net.ssl.SSLPeerUnverifiedException
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.double
@@ -213,5 +214,13 @@ class KeepApiTest {
         for (caPem in listOf(ca.certificatePem(), Base64.getEncoder().encodeToString(ca.certificate.encoded))) {
             assertEquals("dora", api(server, caPem).me()["username"]!!.jsonPrimitive.content)
         }
+        // The same CA's certificate for another host is refused.
+        val other = HeldCertificate.Builder().signedBy(ca).addSubjectAlternativeName("keep.example").build()
+        val impostor = MockWebServer().apply {
+            useHttps(HandshakeCertificates.Builder().heldCertificate(other, ca.certificate).build().sslSocketFactory(), false)
+            enqueue(MockResponse().setBody("""{"username": "dora"}"""))
+            start()
+        }
+        assertThrows(SSLPeerUnverifiedException::class.java) { api(impostor, ca.certificatePem()).me() }
     }
 }
