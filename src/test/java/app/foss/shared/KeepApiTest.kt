@@ -204,23 +204,19 @@ class KeepApiTest {
 
     @Test fun trustsACustomCaAsPemOrBareBase64Der() {
         val ca = HeldCertificate.Builder().certificateAuthority(0).build()
-        val cert = HeldCertificate.Builder().signedBy(ca).addSubjectAlternativeName("localhost").build()
-        val server = MockWebServer().apply {
+        // A server whose certificate the CA signed for [host], answering [answers] times.
+        fun serving(host: String, answers: Int) = MockWebServer().apply {
+            val cert = HeldCertificate.Builder().signedBy(ca).addSubjectAlternativeName(host).build()
             useHttps(HandshakeCertificates.Builder().heldCertificate(cert, ca.certificate).build().sslSocketFactory(), false)
-            repeat(2) { enqueue(MockResponse().setBody("""{"username": "dora"}""")) }
+            repeat(answers) { enqueue(MockResponse().setBody("""{"username": "dora"}""")) }
             start()
         }
+        val server = serving("localhost", 2)
         assertThrows(SSLHandshakeException::class.java) { api(server).me() }
         for (caPem in listOf(ca.certificatePem(), Base64.getEncoder().encodeToString(ca.certificate.encoded))) {
             assertEquals("dora", api(server, caPem).me()["username"]!!.jsonPrimitive.content)
         }
         // The same CA's certificate for another host is refused.
-        val other = HeldCertificate.Builder().signedBy(ca).addSubjectAlternativeName("keep.example").build()
-        val impostor = MockWebServer().apply {
-            useHttps(HandshakeCertificates.Builder().heldCertificate(other, ca.certificate).build().sslSocketFactory(), false)
-            enqueue(MockResponse().setBody("""{"username": "dora"}"""))
-            start()
-        }
-        assertThrows(SSLPeerUnverifiedException::class.java) { api(impostor, ca.certificatePem()).me() }
+        assertThrows(SSLPeerUnverifiedException::class.java) { api(serving("keep.example", 1), ca.certificatePem()).me() }
     }
 }

@@ -19,25 +19,19 @@ class SignInTest {
     @get:Rule(order = 0) val standIn = StandIn()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun submit(user: String, pass: String, button: String = "Log in") {
-        rule.onNodeWithText("Username").performTextInput(user)
-        rule.onNodeWithText("Password").performTextInput(pass)
-        rule.onNodeWithText(button).performClick()
-    }
-
     @Test fun signingInShowsTheStore() {
-        submit("alice", "alice-pass")
+        rule.submit("alice", "alice-pass")
         rule.waitForText("Mail")
     }
 
     @Test fun createAccountRegistersAndSignsIn() {
-        submit("carol", "carol-pass", "Create account")
+        rule.submit("carol", "carol-pass", "Create account")
         rule.waitForText("Mail")
         assertEquals("carol", KeepApi.authenticate(standIn.server.url, "carol", "carol-pass", null, "store", "", false).username)
     }
 
     @Test fun failedLoginAsksForTheCodeThatThenSignsIn() {
-        submit("bob", "bob-pass")
+        rule.submit("bob", "bob-pass")
         rule.waitForText("Login failed. If you use 2FA, enter the code.")
         rule.onNodeWithText("2FA code").performTextInput("246810")
         rule.onNodeWithText("Log in").performClick()
@@ -45,7 +39,7 @@ class SignInTest {
     }
 
     @Test fun sessionIsRestoredOnTheNextLaunchAndDroppedOn401() {
-        submit("alice", "alice-pass")
+        rule.submit("alice", "alice-pass")
         rule.waitForText("Mail")
         rule.activityRule.scenario.recreate()
         rule.waitForText("Mail")

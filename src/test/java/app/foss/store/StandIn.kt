@@ -12,7 +12,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import app.foss.shared.KeepApi
@@ -44,6 +46,13 @@ fun packageInfo(pkg: String, code: Long) = PackageInfo().apply { packageName = p
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Types [user] and [pass] into the login screen and presses [button]. */
+fun ComposeTestRule.submit(user: String, pass: String, button: String = "Log in") {
+    onNodeWithText("Username").performTextInput(user)
+    onNodeWithText("Password").performTextInput(pass)
+    onNodeWithText(button).performClick()
+}
 
 /** The button [label] on the catalog row of [app]. */
 fun button(app: String, label: String): SemanticsMatcher = hasText(label) and hasClickAction() and hasParent(hasAnyDescendant(hasText(app, substring = true)))

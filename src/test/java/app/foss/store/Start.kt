@@ -6,10 +6,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -28,9 +25,7 @@ class Start {
 
     @Test fun start() {
         System.getProperty("keep.user")?.let { user ->
-            rule.onNodeWithText("Username").performTextInput(user)
-            rule.onNodeWithText("Password").performTextInput(System.getProperty("keep.password", ""))
-            rule.onNodeWithText("Log in").performClick()
+            rule.submit(user, System.getProperty("keep.password", ""))
             runCatching { rule.waitForText("Get") }
         }
         rule.waitForIdle()
