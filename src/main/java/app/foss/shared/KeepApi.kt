@@ -8,7 +8,6 @@ import java.io.File
 import java.net.URLEncoder
 import java.security.KeyStore
 import java.security.cert.CertificateFactory
-import java.security.cert.X509Certificate
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
@@ -66,8 +65,8 @@ class KeepApi(private val session: Session) {
             pem.toByteArray()
         else
             Base64.decode(pem, Base64.DEFAULT)
-        val cf = CertificateFactory.getInstance("X.509").generateCertificate(ByteArrayInputStream(der)) as X509Certificate
-        val ks = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null); setCertificateEntry("keep-ca", cf) }
+        val cert = CertificateFactory.getInstance("X.509").generateCertificate(ByteArrayInputStream(der))
+        val ks = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null); setCertificateEntry("keep-ca", cert) }
         return TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(ks) }
             .trustManagers[0] as X509TrustManager
     }
