@@ -58,6 +58,7 @@ import androidx.core.graphics.drawable.toBitmap
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import app.foss.shared.KeepApi
 import app.foss.shared.SignedInApp
 import app.foss.shared.data.Installer
 import java.io.File
@@ -99,10 +100,10 @@ class MainActivity : ComponentActivity() {
 }
 
 // The catalog, or an empty list when the server can't be reached or rejects the session.
-private fun refreshCatalogLoad(api: app.foss.shared.KeepApi): List<JsonObject> = runCatching { api.storeApps() }.getOrDefault(emptyList())
+private fun refreshCatalogLoad(api: KeepApi): List<JsonObject> = runCatching { api.storeApps() }.getOrDefault(emptyList())
 
 @Composable
-fun Screen(api: app.foss.shared.KeepApi, activity: MainActivity) {
+fun Screen(api: KeepApi, activity: MainActivity) {
     val ctx = LocalContext.current
     var apps by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
     var status by remember { mutableStateOf("") }
@@ -293,10 +294,10 @@ fun Screen(api: app.foss.shared.KeepApi, activity: MainActivity) {
                                             // A missing "asset" throws here and is caught below,
                                             // so it shows up as a status message instead of
                                             // crashing.
-                                            if (src == "github") app.foss.shared.data.Installer.installGithubAsset(api, a["asset"]!!)
-                                            else app.foss.shared.data.Installer.install(api, aid)
+                                            if (src == "github") Installer.installGithubAsset(api, a["asset"]!!)
+                                            else Installer.install(api, aid)
                                         } catch (e: Exception) {
-                                            app.foss.shared.data.Installer.InstallResult(null, e.message ?: "Install failed")
+                                            Installer.InstallResult(null, e.message ?: "Install failed")
                                         }
                                     }
                                     val error = result.error
@@ -344,7 +345,7 @@ fun Screen(api: app.foss.shared.KeepApi, activity: MainActivity) {
     }
 }
 
-private suspend fun watchInstalled(pm: android.content.pm.PackageManager, pkg: String, before: Int?, onTick: () -> Unit): Boolean {
+private suspend fun watchInstalled(pm: PackageManager, pkg: String, before: Int?, onTick: () -> Unit): Boolean {
     // Polls at most 80 × 750 ms, about 60 s, and returns true on any change from before, including
     // a removal or a first install.
     repeat(80) {
@@ -360,24 +361,24 @@ private suspend fun watchInstalled(pm: android.content.pm.PackageManager, pkg: S
 /** Bundled icons for apps that ship in the store catalog, so their artwork shows even
  *  before they are installed (otherwise a missing app falls back to a letter tile). */
 private fun catalogIcon(pkg: String): Int = when (pkg) {
-    "app.keep.mail" -> app.foss.store.R.drawable.icon_mail
-    "app.keep.music" -> app.foss.store.R.drawable.icon_music
-    "app.keep.photos" -> app.foss.store.R.drawable.icon_photos
-    "app.keep.drive" -> app.foss.store.R.drawable.icon_drive
-    "app.keep.vpn" -> app.foss.store.R.drawable.icon_vpn
-    "app.keep.maps" -> app.foss.store.R.drawable.icon_maps
-    "app.keep.freetube" -> app.foss.store.R.drawable.icon_freetube
-    "app.keep.life" -> app.foss.store.R.drawable.icon_life
-    "app.keep.notes" -> app.foss.store.R.drawable.icon_notes
-    "app.keep.chat" -> app.foss.store.R.drawable.icon_chat
-    "app.keep.browser" -> app.foss.store.R.drawable.icon_browser
-    "app.keep.weather" -> app.foss.store.R.drawable.icon_weather
-    "app.keep.store" -> app.foss.store.R.drawable.icon_store
+    "app.keep.mail" -> R.drawable.icon_mail
+    "app.keep.music" -> R.drawable.icon_music
+    "app.keep.photos" -> R.drawable.icon_photos
+    "app.keep.drive" -> R.drawable.icon_drive
+    "app.keep.vpn" -> R.drawable.icon_vpn
+    "app.keep.maps" -> R.drawable.icon_maps
+    "app.keep.freetube" -> R.drawable.icon_freetube
+    "app.keep.life" -> R.drawable.icon_life
+    "app.keep.notes" -> R.drawable.icon_notes
+    "app.keep.chat" -> R.drawable.icon_chat
+    "app.keep.browser" -> R.drawable.icon_browser
+    "app.keep.weather" -> R.drawable.icon_weather
+    "app.keep.store" -> R.drawable.icon_store
     else -> 0
 }
 
 @Composable
-private fun StoreAppIcon(ctx: android.content.Context, pkg: String, name: String, installed: Boolean) {
+private fun StoreAppIcon(ctx: Context, pkg: String, name: String, installed: Boolean) {
     // A zero result means no bundled icon, so the installed icon or a letter tile is used.
     val res = catalogIcon(pkg)
     if (res != 0) {
@@ -409,11 +410,11 @@ private fun formatBytes(n: Long): String {
     return "%.2f GB".format(mb / 1024.0)
 }
 
-private fun installedVersion(pm: android.content.pm.PackageManager, pkg: String): Int? {
+private fun installedVersion(pm: PackageManager, pkg: String): Int? {
     if (pkg.isEmpty()) return null
     return try {
         (if (Build.VERSION.SDK_INT >= 33) {
-            pm.getPackageInfo(pkg, android.content.pm.PackageManager.PackageInfoFlags.of(0))
+            pm.getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(0))
         } else {
             @Suppress("DEPRECATION") pm.getPackageInfo(pkg, 0)
         }).longVersionCode.toInt()
