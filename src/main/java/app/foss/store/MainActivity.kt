@@ -114,10 +114,9 @@ fun Screen(api: KeepApi, activity: MainActivity) {
 
     fun refreshCatalog() {
         scope.launch {
-            val next = withContext(Dispatchers.IO) {
+            apps = withContext(Dispatchers.IO) {
                 refreshCatalogLoad(api)
             }
-            apps = next
             bump()
         }
     }
@@ -200,7 +199,7 @@ fun Screen(api: KeepApi, activity: MainActivity) {
         canInstall = activity.packageManager.canRequestPackageInstalls()
         // Only a status starting with "Confirm" or "Uninstall" is turned into "Cancelled" on a
         // cancelled result; a status starting with "Allow" is always kept as is.
-        if (it.resultCode == Activity.RESULT_CANCELED && (status.startsWith("Confirm") || status.startsWith("Uninstall") || status.startsWith("Allow")) && !status.startsWith("Allow")) {
+        if (it.resultCode == Activity.RESULT_CANCELED && (status.startsWith("Confirm") || status.startsWith("Uninstall"))) {
             status = "Cancelled"
         }
     }
@@ -226,9 +225,8 @@ fun Screen(api: KeepApi, activity: MainActivity) {
         }
     }
 
-    val appsList = (apps)
     // "store" sorts first; sortedWith is stable, so the other entries keep catalog order.
-    val ordered = remember(appsList) { appsList.sortedWith(compareBy({ if (it["id"]?.jsonPrimitive?.contentOrNull != "store") 1 else 0 })) }
+    val ordered = remember(apps) { apps.sortedWith(compareBy({ if (it["id"]?.jsonPrimitive?.contentOrNull != "store") 1 else 0 })) }
     // Reading tick here is what makes a bump() recompose the list.
     val epoch = tick
 
@@ -323,7 +321,7 @@ fun Screen(api: KeepApi, activity: MainActivity) {
                                     status = "Open unavailable"
                                 }
                             }
-                        }, modifier = Modifier.fillMaxWidth().padding(top = 6.dp)) { Text(when { update -> "Update"; installed && isSelf -> "Open"; installed -> "Open"; else -> "Get" }) }
+                        }, modifier = Modifier.fillMaxWidth().padding(top = 6.dp)) { Text(when { update -> "Update"; installed -> "Open"; else -> "Get" }) }
                         if (installed && !isSelf) {
                             OutlinedButton(onClick = {
                                 status = "Uninstall requested"
@@ -413,7 +411,7 @@ private fun formatBytes(n: Long): String {
 private fun installedVersion(pm: PackageManager, pkg: String): Int? {
     if (pkg.isEmpty()) return null
     return try {
-        (if (Build.VERSION.SDK_INT >= 33) {
+        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             pm.getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(0))
         } else {
             @Suppress("DEPRECATION") pm.getPackageInfo(pkg, 0)
@@ -457,7 +455,7 @@ fun installApkSession(activity: MainActivity, file: File, pkg: String) {
         if (pkg.isNotEmpty()) setAppPackageName(pkg)
         setSize(file.length())
         setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED)
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // On API 34+, asks to become the update owner and marks the install as coming from a
             // store.
             setRequestUpdateOwnership(true)
