@@ -109,8 +109,7 @@ fun LoginScreen(clientClass: String, onOk: (Session) -> Unit) {
 
     Column(Modifier.padding(20.dp)) {
         val storeApp = clientClass == APPS_CLIENT
-        val loginTitle = if (storeApp) "Store" else "Minus"
-        Text(loginTitle, style = MaterialTheme.typography.headlineMedium)
+        Text(if (storeApp) "Store" else "Minus", style = MaterialTheme.typography.headlineMedium)
         Text(
             if (storeApp) "Log in to install apps from this Minus server."
             else "Log in to your Minus account",
@@ -149,13 +148,11 @@ fun LoginScreen(clientClass: String, onOk: (Session) -> Unit) {
         }
         if (err.isNotEmpty()) Text(err, color = MaterialTheme.colorScheme.error)
         Spacer(Modifier.height(8.dp))
-        val brandedTitle = "Log in to your Minus account"
-        val brandedSub = "Create your Minus account"
         Button(onClick = { go(false) }, modifier = Modifier.fillMaxWidth()) {
-            Text(if (storeApp) "Log in" else brandedTitle)
+            Text(if (storeApp) "Log in" else "Log in to your Minus account")
         }
         TextButton(onClick = { go(true) }, modifier = Modifier.fillMaxWidth()) {
-            Text(if (storeApp) "Create account" else brandedSub)
+            Text(if (storeApp) "Create account" else "Create your Minus account")
         }
         if (!codeVisible) {
             TextButton({ codeVisible = true }, modifier = Modifier.fillMaxWidth()) { Text("I have a 2FA code") }
