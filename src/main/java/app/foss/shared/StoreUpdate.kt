@@ -31,9 +31,6 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
-/** Banner that tells the user a newer version of this app is available in Keep!. It renders
- *  nothing inside Keep! itself. [fetchApps] should return the repo manifest's app entries. */
-
 const val STORE_PACKAGE = "app.keep.store"
 
 /** Installed versionCode of [pkg] (this app by default), or 0 if it isn't installed. */
@@ -74,6 +71,8 @@ fun storeRemoteVersion(apps: List<JsonObject>, applicationId: String): Pair<Stri
     return (if (ver.isNotEmpty()) "$name $ver" else name) to code
 }
 
+/** Banner that tells the user a newer version of this app is available in Keep!. It renders
+ *  nothing inside Keep! itself. [fetchApps] should return the repo manifest's app entries. */
 @Composable
 fun StoreUpdateBanner(fetchApps: suspend () -> List<JsonObject>) {
     val ctx = LocalContext.current
